@@ -1,0 +1,8 @@
+package games.my.heart.plugininterface;
+
+public final class R
+{
+	private R()
+	{
+	}
+}

@@ -1,0 +1,34 @@
+package ru.pelraro.mrgservice;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Static helpers of the service.
+ */
+public final class MRGS
+{
+	/**
+	 * URL-encodes the params as a query; a nested map's entries are named prefix[key], so
+	 * {"a": {"b": 1}} gives "a%5Bb%5D=1". The prefix names the params themselves and is null at the
+	 * top.
+	 */
+	public static String formatForHTTP(MRGSMap params, String prefix)
+	{
+		Map<String, String> flat = new LinkedHashMap<>();
+		flatten(params, prefix, flat);
+		return MRGSRestClient.encode(flat);
+	}
+
+	static void flatten(Map<Object, Object> params, String prefix, Map<String, String> out)
+	{
+		for (Map.Entry<Object, Object> entry : params.entrySet())
+		{
+			String name = prefix == null ? String.valueOf(entry.getKey()) : prefix + "[" + entry.getKey() + "]";
+			if (entry.getValue() instanceof MRGSMap)
+				flatten((MRGSMap) entry.getValue(), name, out);
+			else
+				out.put(name, entry.getValue() == null ? "" : String.valueOf(entry.getValue()));
+		}
+	}
+}

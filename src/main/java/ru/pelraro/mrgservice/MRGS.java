@@ -2,6 +2,7 @@ package ru.pelraro.mrgservice;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * Static helpers of the service.
@@ -18,6 +19,17 @@ public final class MRGS
 		Map<String, String> flat = new LinkedHashMap<>();
 		flatten(params, prefix, flat);
 		return MRGSRestClient.encode(flat);
+	}
+
+	public static String generateUniqueId()
+	{
+		return UUID.randomUUID().toString();
+	}
+
+	/** Seconds since 1970. */
+	public static int timeUnix()
+	{
+		return (int) (System.currentTimeMillis() / 1000);
 	}
 
 	static void flatten(Map<Object, Object> params, String prefix, Map<String, String> out)

@@ -3,6 +3,7 @@ package ru.pelraro.mrgservice;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import java.lang.ref.WeakReference;
@@ -53,6 +54,16 @@ public class MRGService
 	public static MRGService instance()
 	{
 		return self;
+	}
+
+	public static Context getAppContext()
+	{
+		return self.appContext;
+	}
+
+	public static SharedPreferences getSharedPreferences(String name)
+	{
+		return self.appContext.getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 
 	public static MRGSHost getMRGSHost()

@@ -99,4 +99,13 @@ public final class LoopbackServer implements AutoCloseable {
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
+
+    /** Waits for the given requests to arrive, then for what their answers post to the main looper. */
+    public void awaitRequests(int count) throws InterruptedException {
+        awaitMain(() -> requests.size() >= count);
+        for (int n = 0; n < 15; n++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
 }

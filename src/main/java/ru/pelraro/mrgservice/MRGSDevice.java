@@ -4,12 +4,17 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import ru.pelraro.mrgservice.internal.identifier.MRGSAdvertisingIdClient;
+import ru.pelraro.mrgservice.utils.MRGSStringUtils;
+
 /**
  * The device that runs the service.
  */
 public final class MRGSDevice
 {
 	private static final MRGSDevice instance = new MRGSDevice();
+
+	private volatile String advertisingId;
 
 	public static MRGSDevice instance()
 	{
@@ -26,5 +31,38 @@ public final class MRGSDevice
 		if (network == null || !network.isConnected())
 			return 0;
 		return network.getType() == ConnectivityManager.TYPE_WIFI ? 1 : 2;
+	}
+
+	/**
+	 * Asks the advertising id client that the start chose, off the main thread.
+	 */
+	void fetchAdvertisingId()
+	{
+		MRGSThreadUtil.invokeInBackground(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				try
+				{
+					advertisingId = MRGSAdvertisingIdClient.getAdvertisingIdInfo(MRGService.getAppContext()).getId();
+				}
+				catch (Exception e)
+				{
+					MRGSLog.v("MRGSDevice: no advertising id, " + e);
+				}
+			}
+		});
+	}
+
+	public boolean isAdvertisingIdSet()
+	{
+		return MRGSStringUtils.isNotEmpty(advertisingId);
+	}
+
+	/** Empty until the id is known. */
+	public String getAdvertisingId()
+	{
+		return advertisingId != null ? advertisingId : "";
 	}
 }

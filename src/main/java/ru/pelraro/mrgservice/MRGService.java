@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import ru.pelraro.mrgservice.internal.identifier.MRGSAdvertisingIdClient;
+
 /**
  * The service: started once by the game with its settings, it creates the modules and tells them
  * of the app's activities.
@@ -34,13 +36,17 @@ public class MRGService
 	}
 
 	/**
-	 * The game's start of the service. settings: "appId" and the hosts (see MRGSHost);
+	 * The game's start of the service. settings: "billing" (the store: "huawei" or another) and the
+	 * hosts (see MRGSHost);
 	 * sdkSettings: a Bundle per outside SDK, by its name.
 	 */
 	public static void start(Context context, Bundle settings, Bundle sdkSettings)
 	{
 		self = new MRGService(context.getApplicationContext(), settings);
 		((Application) self.appContext).registerActivityLifecycleCallbacks(self.new ActivityTracker());
+
+		MRGSAdvertisingIdClient.init(settings);
+		MRGSDevice.instance().fetchAdvertisingId();
 
 		self.modules.add(new MRGSAdvertisingModule());
 		for (MRGSModule module : self.modules)

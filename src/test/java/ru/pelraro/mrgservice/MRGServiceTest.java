@@ -53,4 +53,15 @@ public class MRGServiceTest {
 
         assertEquals(Arrays.asList("onStart", "onStart", "onStop", "onStop"), moduleCalls());
     }
+
+    @Test
+    public void withHuaweiBillingTheDeviceGivesTheHuaweiAdvertisingId() throws Exception {
+        Bundle settings = new Bundle();
+        settings.putString("billing", "huawei");
+        MRGService.start(RuntimeEnvironment.getApplication(), settings, new Bundle());
+        LoopbackServer.awaitMain(() -> MRGSDevice.instance().isAdvertisingIdSet());
+
+        assertEquals(com.huawei.hms.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(RuntimeEnvironment.getApplication()).getId(),
+                MRGSDevice.instance().getAdvertisingId());
+    }
 }

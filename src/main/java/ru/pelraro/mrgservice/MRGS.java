@@ -1,6 +1,7 @@
 package ru.pelraro.mrgservice;
 
 import java.util.LinkedHashMap;
+import java.security.SecureRandom;
 import java.util.Map;
 import java.util.UUID;
 
@@ -19,6 +20,14 @@ public final class MRGS
 		Map<String, String> flat = new LinkedHashMap<>();
 		flatten(params, prefix, flat);
 		return MRGSRestClient.encode(flat);
+	}
+
+	private static final SecureRandom random = new SecureRandom();
+
+	/** A random number from min up to max, both included. */
+	public static int random(int min, int max)
+	{
+		return min + (int) (random.nextDouble() * ((long) max - min + 1));
 	}
 
 	public static String generateUniqueId()

@@ -15,6 +15,12 @@ public final class MRGSApplication
 		return instance;
 	}
 
+	/** The app's id at the service, from the start's settings. */
+	public String getAppId()
+	{
+		return MRGService.instance().getAppId();
+	}
+
 	/** The app's name as the launcher shows it. */
 	public String getApplicationBundleName()
 	{

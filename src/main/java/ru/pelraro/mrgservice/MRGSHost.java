@@ -10,12 +10,14 @@ public class MRGSHost
 	private final String host;
 	private final String api;
 	private final String gdpr;
+	private final String login;
 
 	MRGSHost(Bundle settings)
 	{
 		host = settings.getString("host", "mrgs.vendor.example/");
 		api = settings.getString("api_url", "https://mrgs.vendor.example/api/");
 		gdpr = settings.getString("gdpr_url", "https://gdpr.vendor.example/statistics/");
+		login = settings.getString("login_url", "https://account.vendor.example/api/");
 	}
 
 	/** The service's host name with a trailing "/", to be put after a scheme. */
@@ -34,5 +36,11 @@ public class MRGSHost
 	public String getGDPR()
 	{
 		return gdpr;
+	}
+
+	/** The login service's API, with a trailing "/": its "token" and "user" calls. */
+	public String getLogin()
+	{
+		return login;
 	}
 }

@@ -24,6 +24,7 @@ public class MRGService
 
 	private final Context appContext;
 	private final MRGSHost host;
+	private final String appId;
 	private final List<MRGSModule> modules = new ArrayList<>();
 	private final Map<String, MRGSTransferManager.MRGSTransferManagerDelegate> delegates = new ConcurrentHashMap<>();
 	private WeakReference<Activity> currentActivity = new WeakReference<>(null);
@@ -33,11 +34,12 @@ public class MRGService
 	{
 		this.appContext = appContext;
 		this.host = new MRGSHost(settings);
+		this.appId = settings.getString("appId");
 	}
 
 	/**
-	 * The game's start of the service. settings: "billing" (the store: "huawei" or another) and the
-	 * hosts (see MRGSHost);
+	 * The game's start of the service. settings: "appId", "billing" (the store: "huawei" or another)
+	 * and the hosts (see MRGSHost);
 	 * sdkSettings: a Bundle per outside SDK, by its name.
 	 */
 	public static void start(Context context, Bundle settings, Bundle sdkSettings)
@@ -49,6 +51,7 @@ public class MRGService
 		MRGSDevice.instance().fetchAdvertisingId();
 
 		self.modules.add(new MRGSAdvertisingModule());
+		self.modules.add(new MRGSAuthenticationModule());
 		for (MRGSModule module : self.modules)
 		{
 			if (!module.init(self, settings, sdkSettings))
@@ -70,6 +73,11 @@ public class MRGService
 	public static SharedPreferences getSharedPreferences(String name)
 	{
 		return self.appContext.getSharedPreferences(name, Context.MODE_PRIVATE);
+	}
+
+	String getAppId()
+	{
+		return appId;
 	}
 
 	public static MRGSHost getMRGSHost()

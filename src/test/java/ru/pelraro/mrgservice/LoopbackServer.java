@@ -15,13 +15,15 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
  * Stands in for the SDK maker's servers on loopback: keeps every request and answers each with the
- * next answer the test queued (200 with an empty body when none is).
+ * next answer the test queued for its path (200 with an empty body when none is).
  */
 public final class LoopbackServer implements AutoCloseable {
     public static final class Request {
@@ -43,7 +45,7 @@ public final class LoopbackServer implements AutoCloseable {
     }
 
     public final List<Request> requests = new CopyOnWriteArrayList<>();
-    private final ConcurrentLinkedQueue<Object[]> answers = new ConcurrentLinkedQueue<>();
+    private final Map<String, Queue<Object[]>> answers = new ConcurrentHashMap<>();
     private final HttpServer server;
 
     public LoopbackServer() throws IOException {
@@ -52,7 +54,8 @@ public final class LoopbackServer implements AutoCloseable {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             requests.add(new Request(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
                     exchange.getRequestURI().getRawQuery(), body, exchange.getRequestHeaders()));
-            Object[] answer = answers.poll();
+            Queue<Object[]> queued = answers.get(exchange.getRequestURI().getPath());
+            Object[] answer = queued == null ? null : queued.poll();
             int code = answer == null ? 200 : (Integer) answer[0];
             byte[] bytes = (answer == null ? "" : (String) answer[1]).getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
@@ -66,8 +69,8 @@ public final class LoopbackServer implements AutoCloseable {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    public void answer(int code, String body) {
-        answers.add(new Object[]{code, body});
+    public void answer(String path, int code, String body) {
+        answers.computeIfAbsent(path, key -> new ConcurrentLinkedQueue<>()).add(new Object[]{code, body});
     }
 
     @Override

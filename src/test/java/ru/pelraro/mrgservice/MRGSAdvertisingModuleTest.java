@@ -50,7 +50,7 @@ public class MRGSAdvertisingModuleTest {
 
     private String load(int code, String answer) throws Exception {
         heard.clear();
-        server.answer(code, answer);
+        server.answer("/api", code, answer);
         advert.loadContent();
         LoopbackServer.awaitMain(() -> !heard.isEmpty());
         return heard.toString();
@@ -77,7 +77,7 @@ public class MRGSAdvertisingModuleTest {
         MRGSRequest request = new MRGSRequest();
         request.mGet.addObject("action", "iuas_check_campaign");
         request.mPost.addObject("SENDING_PARAMS", sendingParams);
-        server.answer(200, "{\"response\": {\"campaign\": \"summer\"}}");
+        server.answer("/api", 200, "{\"response\": {\"campaign\": \"summer\"}}");
         MRGSTransferManager.addToSendingBuffer(request);
         LoopbackServer.awaitMain(() -> !server.requests.isEmpty());
         advert.loadContent();

@@ -76,7 +76,7 @@ public class GDPREventManagerTest {
 
     @Test
     public void failedEventsAreKeptOnePerActionAndResent() throws Exception {
-        server.answer(500, "");
+        server.answer("/gdpr", 500, "");
         manager.sendOpenAgreementEvent("first");
         server.awaitRequests(1);
         assertEquals(1, stored().size());

@@ -1,0 +1,8 @@
+package ru.pelraro.mrgservice.authentication;
+
+/**
+ * The login services.
+ */
+public enum MRGSAuthenticationNetwork {
+    MRGSAuthenticationNetworkMyGames
+}

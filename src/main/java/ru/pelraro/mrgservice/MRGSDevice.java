@@ -1,8 +1,12 @@
 package ru.pelraro.mrgservice;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
+
+import java.util.UUID;
 
 import ru.pelraro.mrgservice.internal.identifier.MRGSAdvertisingIdClient;
 import ru.pelraro.mrgservice.utils.MRGSStringUtils;
@@ -12,6 +16,11 @@ import ru.pelraro.mrgservice.utils.MRGSStringUtils;
  */
 public final class MRGSDevice
 {
+	public interface CallbackOpenUDID
+	{
+		void result(String openUDID);
+	}
+
 	private static final MRGSDevice instance = new MRGSDevice();
 
 	private volatile String advertisingId;
@@ -64,5 +73,30 @@ public final class MRGSDevice
 	public String getAdvertisingId()
 	{
 		return advertisingId != null ? advertisingId : "";
+	}
+
+	/**
+	 * This install's device id, made once and kept.
+	 */
+	public synchronized void getOpenUDID(CallbackOpenUDID callback)
+	{
+		SharedPreferences preferences = MRGService.getSharedPreferences("mrgs.device");
+		String openUDID = preferences.getString("open_udid", null);
+		if (openUDID == null)
+		{
+			openUDID = UUID.randomUUID().toString();
+			preferences.edit().putString("open_udid", openUDID).apply();
+		}
+		callback.result(openUDID);
+	}
+
+	public String getSystemName()
+	{
+		return "Android";
+	}
+
+	public String getSystemVersion()
+	{
+		return Build.VERSION.RELEASE;
 	}
 }

@@ -50,6 +50,8 @@ public class MRGService
 		MRGSAdvertisingIdClient.init(settings);
 		MRGSDevice.instance().fetchAdvertisingId();
 
+		MRGSMyComSupport.createInstance(self.appContext, sdkSettings.getBundle("MyGamesSupport"));
+
 		self.modules.add(new MRGSAdvertisingModule());
 		self.modules.add(new MRGSAuthenticationModule());
 		for (MRGSModule module : self.modules)

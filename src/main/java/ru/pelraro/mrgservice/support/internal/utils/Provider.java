@@ -1,0 +1,5 @@
+package ru.pelraro.mrgservice.support.internal.utils;
+
+public interface Provider<T> {
+    T get();
+}

@@ -11,12 +11,13 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.Locale;
 
+import ru.pelraro.mrgservice.support.internal.api.MyGamesSupportApi;
 import ru.pelraro.mrgservice.support.internal.ui.SupportActivity;
 import ru.pelraro.mrgservice.utils.MyComSupportParams;
 
 /**
- * The support screen: made by the service's start from the "MyGamesSupport" settings, opened by
- * the game with showSupport.
+ * The support screen: made by the service's start from the "MyGamesSupport" settings ("projectId",
+ * "secret", "branch", "theme", "version", "upload_url"), opened by the game with showSupport.
  */
 public class MRGSMyComSupport
 {
@@ -41,6 +42,8 @@ public class MRGSMyComSupport
 	private final String secret;
 	private final String supportBranch;
 	private final WidgetTheme widgetTheme;
+	private final int supportVersion;
+	private final String uploadUrl;
 	private MRGSMyComSupportDelegate delegate;
 
 	private MRGSMyComSupport(Bundle settings)
@@ -49,6 +52,8 @@ public class MRGSMyComSupport
 		secret = settings.getString("secret");
 		supportBranch = settings.getString("branch", "");
 		widgetTheme = WidgetTheme.valueOf(settings.getString("theme", "system").toUpperCase(Locale.US));
+		supportVersion = Integer.parseInt(settings.getString("version", "2"));
+		uploadUrl = settings.getString("upload_url", MyGamesSupportApi.UPLOAD_URL);
 	}
 
 	/**
@@ -100,6 +105,18 @@ public class MRGSMyComSupport
 	public WidgetTheme getWidgetTheme()
 	{
 		return widgetTheme;
+	}
+
+	/** Which support screen opens: 1 or 2. */
+	public int getSupportVersion()
+	{
+		return supportVersion;
+	}
+
+	/** Where the version-1 screen uploads the user's files. */
+	public String getUploadUrl()
+	{
+		return uploadUrl;
 	}
 
 	public void setDelegate(MRGSMyComSupportDelegate delegate)

@@ -8,7 +8,9 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 
 import ru.pelraro.mrgservice.MRGSDevice;
+import ru.pelraro.mrgservice.MRGSMyComSupport;
 import ru.pelraro.mrgservice.support.internal.ui.support.Repository;
+import ru.pelraro.mrgservice.support.internal.ui.support.v1.SupportFragmentV1;
 import ru.pelraro.mrgservice.support.internal.ui.support.v2.SupportFragmentV2;
 import ru.pelraro.mrgservice.support.internal.ui.support.v2.SupportPresenterV2;
 import ru.pelraro.mrgservice.utils.MyComSupportParams;
@@ -30,9 +32,14 @@ public class SupportActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MyComSupportParams params = getIntent().getParcelableExtra(EXTRA_PARAMS);
-        SupportFragmentV2 supportFragment = SupportFragmentV2.newInstance();
-        SupportPresenterV2.newInstance(supportFragment, new Repository(), params, MRGSDevice.instance());
-        fragment = supportFragment;
+        MRGSMyComSupport support = MRGSMyComSupport.getMyComSupport();
+        if (support != null && support.getSupportVersion() == 1) {
+            fragment = SupportFragmentV1.newInstance(params);
+        } else {
+            SupportFragmentV2 supportFragment = SupportFragmentV2.newInstance();
+            SupportPresenterV2.newInstance(supportFragment, new Repository(), params, MRGSDevice.instance());
+            fragment = supportFragment;
+        }
         getFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
     }
 

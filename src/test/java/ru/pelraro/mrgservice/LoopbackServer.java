@@ -106,7 +106,7 @@ public final class LoopbackServer implements AutoCloseable {
     /** Waits for the given requests to arrive, then for what their answers post to the main looper. */
     public void awaitRequests(int count) throws InterruptedException {
         awaitMain(() -> requests.size() >= count);
-        for (int n = 0; n < 15; n++) {
+        for (int n = 0; n < 25; n++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

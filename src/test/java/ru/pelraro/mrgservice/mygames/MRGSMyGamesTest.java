@@ -185,8 +185,8 @@ public class MRGSMyGamesTest {
 
     private void store(int expiresAt) {
         AuthInfoStorage.createMyGamesStorage(ENCRYPT).save(
-                new MRGSAuthInfo(MRGSAuthenticationNetwork.MRGSAuthenticationNetworkMyGames, "at1", "rt1", expiresAt));
-        UserStorage.createMyGamesStorage(ENCRYPT).save(new MRGSUser("u7", "Ann"));
+                new MRGSAuthInfo(MRGSAuthenticationNetwork.MRGSAuthenticationNetworkMyGames, "access-1", "refresh-1", expiresAt));
+        UserStorage.createMyGamesStorage(ENCRYPT).save(new MRGSUser("user-7", "Ann"));
     }
 
     private final MRGSAuthentication.ExternalLogoutCallback logoutCallback = network -> results.add("logout " + network);
@@ -198,9 +198,10 @@ public class MRGSMyGamesTest {
         MRGSMyGames myGames = launch();
 
         assertTrue(myGames.isLoggedIn());
-        assertEquals("at1", myGames.getAuthInfo().accessToken());
+        assertEquals("access-1", myGames.getAuthInfo().accessToken());
+        // Base64 has no '-', so these show only if kept in plain text.
         String stored = app.getSharedPreferences("mrgs.storage", Context.MODE_PRIVATE).getAll().toString();
-        assertFalse(stored.contains("at1") || stored.contains("rt1") || stored.contains("u7"));
+        assertFalse(stored.contains("access-1") || stored.contains("refresh-1") || stored.contains("user-7"));
 
         myGames.logout();
         assertFalse(myGames.isLoggedIn());
@@ -214,7 +215,7 @@ public class MRGSMyGamesTest {
         server.answer("/login/token", 200, "{\"access_token\": \"at2\", \"refresh_token\": \"rt2\", \"expires_in\": 3600}");
         MRGSMyGames myGames = launch();
         server.awaitRequests(1);
-        assertEquals("rt1", server.requests.get(0).form.get("refresh_token"));
+        assertEquals("refresh-1", server.requests.get(0).form.get("refresh_token"));
         assertEquals("at2", myGames.getAuthInfo().accessToken());
         assertEquals("at2", launch().getAuthInfo().accessToken());
 

@@ -120,7 +120,8 @@ public class MRGSRestClient
 		return form.toString();
 	}
 
-	private static String read(InputStream in) throws IOException
+	/** Reads the stream to its end as UTF-8 and closes it. */
+	public static String read(InputStream in) throws IOException
 	{
 		try (InputStream stream = in)
 		{

@@ -6,8 +6,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 
-import java.util.UUID;
-
 import ru.pelraro.mrgservice.internal.identifier.MRGSAdvertisingIdClient;
 import ru.pelraro.mrgservice.utils.MRGSStringUtils;
 
@@ -84,7 +82,7 @@ public final class MRGSDevice
 		String openUDID = preferences.getString("open_udid", null);
 		if (openUDID == null)
 		{
-			openUDID = UUID.randomUUID().toString();
+			openUDID = MRGS.generateUniqueId();
 			preferences.edit().putString("open_udid", openUDID).apply();
 		}
 		callback.result(openUDID);

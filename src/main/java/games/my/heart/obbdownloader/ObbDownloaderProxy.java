@@ -604,10 +604,10 @@ public class ObbDownloaderProxy implements IDownloaderClient, IObbDownloader
                 return mActivity.getResources().getString( R.string.state_paused_roaming );
             case IDownloaderClient.STATE_PAUSED_WIFI_DISABLED:
                 return mActivity.getResources().getString( R.string.state_paused_wifi_disabled );
-            case IDownloaderClient.STATE_PAUSED_NEED_WIFI:
             case IDownloaderClient.STATE_PAUSED_WIFI_DISABLED_NEED_CELLULAR_PERMISSION:
                 return mActivity.getResources().getString( R.string.state_paused_wifi_disabled );
 
+            case IDownloaderClient.STATE_PAUSED_NEED_WIFI:
             case IDownloaderClient.STATE_PAUSED_NEED_CELLULAR_PERMISSION:
                 return mActivity.getResources().getString( R.string.state_paused_wifi_unavailable );
             case IDownloaderClient.STATE_PAUSED_BY_REQUEST:

@@ -192,20 +192,26 @@ public final class Common
 				if (entry != null)
 				{
 					InputStream is = mObbFile.getInputStream(entry);
-					int pos = 0;
-					// The entry size is cast to int and used as the exact buffer length.
-					int len = (int)entry.getSize();
-					byte[] buffer = new byte[len];
-					// Loops because read may return fewer bytes than asked.
-					while (len > 0)
+					try
 					{
-						int readBytes = is.read(buffer, pos, len);
-						len -= readBytes;
-						pos += readBytes;
+						int pos = 0;
+						// The entry size is cast to int and used as the exact buffer length.
+						int len = (int)entry.getSize();
+						byte[] buffer = new byte[len];
+						// Loops because read may return fewer bytes than asked.
+						while (len > 0)
+						{
+							int readBytes = is.read(buffer, pos, len);
+							len -= readBytes;
+							pos += readBytes;
+						}
+						
+						return buffer;
 					}
-					is.close();
-					
-					return buffer;
+					finally
+					{
+						is.close();
+					}
 				}
 				else
 				{

@@ -49,6 +49,7 @@ public class MyGamesLoginController implements WebViewController {
     private static final String CLIENT_ID_KEY = "CLIENT_ID_KEY";
     private static final String APP_ID_KEY = "APP_ID_KEY";
     private static final String APP_NAME_KEY = "APP_NAME_KEY";
+    private static final String STATE_KEY = "STATE_KEY";
 
     private static final String LOGIN_ERROR_KEY = "LOGIN_ERROR_KEY";
     private static final String LOGIN_RESPONSE_KEY = "LOGIN_RESPONSE";
@@ -69,8 +70,9 @@ public class MyGamesLoginController implements WebViewController {
 
     public MyGamesLoginController(WebViewInterface fragment, Bundle arguments) {
         // Random value sent as the OAuth state and checked against the one in the success
-        // redirect, so a result started by a different controller instance is rejected.
-        state = String.valueOf(MRGS.random(0, Integer.MAX_VALUE));
+        // redirect, so a result started by a different login is rejected; a controller restored
+        // from its saved state keeps the value.
+        state = arguments.getString(STATE_KEY, String.valueOf(MRGS.random(0, Integer.MAX_VALUE)));
         this.webView = new WeakReference<>(fragment);
         this.resultReceiver = arguments.getParcelable(LOGIN_RESULT_RECEIVER_KEY);
         this.clientId = arguments.getString(CLIENT_ID_KEY);
@@ -281,8 +283,8 @@ public class MyGamesLoginController implements WebViewController {
         outState.putString(APP_ID_KEY, appId);
         outState.putString(APP_NAME_KEY, appName);
         outState.putString(CLIENT_ID_KEY, clientId);
-        // The source is always saved as WEB_VIEW, whatever source this controller was built with.
-        outState.putString(CLIENT_SOURCE_KEY, WEB_VIEW_SOURCE);
+        outState.putString(CLIENT_SOURCE_KEY, source);
+        outState.putString(STATE_KEY, state);
         outState.putParcelable(LOGIN_RESULT_RECEIVER_KEY, resultReceiver);
     }
 

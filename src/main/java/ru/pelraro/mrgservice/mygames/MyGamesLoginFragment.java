@@ -39,7 +39,7 @@ public class MyGamesLoginFragment extends DialogFragment implements WebViewInter
         // Third-party cookie control takes a WebView argument only from Lollipop on, so older
         // versions skip it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            CookieManager.getInstance().acceptThirdPartyCookies(webView);
+            CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
         webView.setWebViewClient(new LoginWebClient());

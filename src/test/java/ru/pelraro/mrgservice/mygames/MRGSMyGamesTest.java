@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
+import android.webkit.RoboCookieManager;
 import android.webkit.WebView;
 
 import org.junit.After;
@@ -23,9 +24,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCookieManager;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import ru.pelraro.mrgservice.AuthInfoStorage;
@@ -107,7 +111,17 @@ public class MRGSMyGamesTest {
         MRGSMyGames myGames = launch();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         server.answer("/login/user", 200, "{\"id\": \"u7\", \"name\": \"Ann\"}");
+        List<WebView> thirdPartyCookies = new ArrayList<>();
+        ReflectionHelpers.setStaticField(ShadowCookieManager.class, "cookieManager", new RoboCookieManager() {
+            @Override
+            public void setAcceptThirdPartyCookies(WebView webView, boolean accept) {
+                if (accept) {
+                    thirdPartyCookies.add(webView);
+                }
+            }
+        });
         WebView webView = openWebLogin(myGames, activity);
+        assertEquals(Arrays.asList(webView), thirdPartyCookies);
         String authorize = shadowOf(webView).getLastLoadedUrl();
         assertTrue(authorize.startsWith("https://account.my.games/oauth2?client_id=c1&response_type=code"));
 
@@ -172,8 +186,10 @@ public class MRGSMyGamesTest {
                 shadowOf(activity).getNextStartedActivity()).setup();
         Intent tab = shadowOf(host.get()).getNextStartedActivity();
         assertEquals("org.example.browser", tab.getPackage());
-        // The browser's tab covers the login activity until it sends the user back.
+        // The browser's tab covers the login activity until it sends the user back; meanwhile the
+        // system may recreate the login activity from its saved state.
         host.pause().stop();
+        host.recreate();
         host.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("mygms-" + app.getPackageName()
                 + "://mrgs.vendor.example/pub/mygamesloginsuccess.php?state=" + state(tab.getDataString())
                 + "&access_token=at2&refresh_token=rt2&expires_in=3600")));

@@ -2,6 +2,7 @@ package ru.pelraro.mrgservice.support.internal.ui.support.v1;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -66,14 +67,16 @@ public class SupportFragmentV1 extends BaseFragment {
     private ViewTreeObserver.OnGlobalLayoutListener keyboardLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
         @Override
         public void onGlobalLayout() {
+            int navigationBarHeight = 0;
             int resourceId = getResources().getIdentifier("navigation_bar_height", "dimen", "android");
             if (resourceId > 0) {
-                getResources().getDimensionPixelSize(resourceId);
+                navigationBarHeight = getResources().getDimensionPixelSize(resourceId);
             }
 
+            int statusBarHeight = 0;
             int statusBarHeightId = getResources().getIdentifier("status_bar_height", "dimen", "android");
             if (statusBarHeightId > 0) {
-                getResources().getDimensionPixelSize(statusBarHeightId);
+                statusBarHeight = getResources().getDimensionPixelSize(statusBarHeightId);
             }
 
             Activity activity = getLifecycleActivity();
@@ -88,7 +91,7 @@ public class SupportFragmentV1 extends BaseFragment {
             DisplayMetrics displayMetrics = new DisplayMetrics();
             wm.getDefaultDisplay().getMetrics(displayMetrics);
 
-            final int screenHeight = displayMetrics.heightPixels - visibleBounds.height();
+            final int screenHeight = displayMetrics.heightPixels - visibleBounds.height() - statusBarHeight - navigationBarHeight;
 
             if (screenHeight <= 0) {
                 onHideKeyboard();
@@ -351,7 +354,11 @@ public class SupportFragmentV1 extends BaseFragment {
                 return false;
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    MRGSLog.vp("MRGSMyComSupport No app can open " + url);
+                }
             }
             return true;
         }

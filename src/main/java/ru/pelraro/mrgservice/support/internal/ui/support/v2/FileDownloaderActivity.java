@@ -278,9 +278,9 @@ public class FileDownloaderActivity extends Activity {
             }
         }
         if (requestCode == RESULT_FOR_REQUEST_SETTING) {
-            // The permission is checked again because a result code alone does not prove it was
-            // granted in settings.
-            if (resultCode == Activity.RESULT_OK && PermissionUtils.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            // Only the permission tells, because the system settings screen always returns a
+            // cancelled result.
+            if (PermissionUtils.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 downloadFile();
             } else {
                 finish();

@@ -69,7 +69,8 @@ public class SupportFragmentV2 extends BaseFragment
         // The support page asks to be closed by navigating to "#/close".
         private void dismissIfNeeded(String url) {
             if (url.contains("#/close")) {
-                if (!isDetached() && getLifecycleActivity() != null) {
+                // A page that both starts and finishes on the marker closes only once.
+                if (!isDetached() && getLifecycleActivity() != null && !getLifecycleActivity().isFinishing()) {
                     invokeListenerClose();
                 }
             }
@@ -167,7 +168,7 @@ public class SupportFragmentV2 extends BaseFragment
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.getInstance().acceptCookie();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            CookieManager.getInstance().acceptThirdPartyCookies(webView);
+            CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
         webView.setVerticalScrollBarEnabled(true);
         webView.setHorizontalScrollBarEnabled(false);

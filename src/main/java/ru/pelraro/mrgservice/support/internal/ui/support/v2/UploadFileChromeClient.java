@@ -61,7 +61,7 @@ class UploadFileChromeClient extends WebChromeClient{
     }
 
     /**
-     * With no listener the chooser never opens, and the stored callback stays unanswered.
+     * With no listener the chooser never opens, and onShowFileChooser declines the request.
      */
     private void openImageChooser () {
         if (listener != null) {
@@ -106,7 +106,7 @@ class UploadFileChromeClient extends WebChromeClient{
     public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
         uploadMessageAboveL = filePathCallback;
         openImageChooser();
-        return true;
+        return listener != null;
     }
 
     public void openFileChooser(ValueCallback<Uri> uploadMsg) {

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -153,6 +154,16 @@ public class SupportV1Test {
 
         assertEquals("{notification_url.u1=https://widget.support.my.games/notify/1}",
                 app.getSharedPreferences("mrgs.support", Context.MODE_PRIVATE).getAll().toString());
+    }
+
+    @Test
+    public void widgetLinksStayAndOthersGoToAnAppIfOneTakesThem() {
+        shadowOf(app).checkActivities(true);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+
+        assertFalse(client.shouldOverrideUrlLoading(webView, "https://widget.support.my.games/faq"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "nohandler://page"));
+        assertFalse(support.isFinishing());
     }
 
     @Test

@@ -216,8 +216,15 @@ public class SupportV2Test {
         assertEquals(later.getString(R.string.mrgs_support_write_permission_settings_title), shadowOf(settings).getTitle().toString());
         settings.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(later).getNextStartedActivityForResult().intent.getAction());
-        assertEquals(0, shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+        Intent settingsScreen = shadowOf(later).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settingsScreen.getAction());
+        DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(0, shadowOf(downloads).getRequestCount());
+
+        // The settings screen always comes back cancelled; only the permission tells.
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(later).receiveResult(settingsScreen, Activity.RESULT_CANCELED, null);
+        assertEquals(1, shadowOf(downloads).getRequestCount());
     }
 
     @Test

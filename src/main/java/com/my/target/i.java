@@ -15,11 +15,11 @@ import java.util.List;
 public final class i extends com.my.target.b {
 
     @NonNull
-    private final ik j_2;
+    private final ik timer;
     @Nullable
-    private final List<bp> i_2;
+    private final List<bp> preloadedSections;
     @Nullable
-    private Runnable k_2;
+    private Runnable timeoutRunnable;
 
     private i(@NonNull com.my.target.a_2 params, int timeoutSeconds) {
         this(null, params, timeoutSeconds);
@@ -27,9 +27,9 @@ public final class i extends com.my.target.b {
 
     private i(@Nullable List<bp> sectionList, @NonNull com.my.target.a_2 requestParams, int timeoutSeconds) {
         super(new a_2(), requestParams);
-        this.i_2 = sectionList;
+        this.preloadedSections = sectionList;
         // Timeout is given in seconds and converted to milliseconds here, so 5 becomes 5000.
-        this.j_2 = ik.J(timeoutSeconds * 1000);
+        this.timer = ik.J(timeoutSeconds * 1000);
     }
 
     @NonNull
@@ -58,20 +58,20 @@ public final class i extends com.my.target.b {
     public com.my.target.b<cp> a(@NonNull Context context) {
         // The timeout runnable is created once and reused, so repeated calls schedule the same
         // instance.
-        if (k_2 == null) {
+        if (timeoutRunnable == null) {
             // On timeout, unschedule itself and report the loading failure
-            k_2 = new Runnable() {
+            timeoutRunnable = new Runnable() {
                 @Override
                 public void run() {
                     // Unschedules itself first so the failure is reported only once per
                     // scheduling.
-                    j_2.e(i.this.k_2);
+                    timer.e(i.this.timeoutRunnable);
                     a(null, "ad loading timeout");
                 }
             };
         }
         // Scheduled before starting the load, so the timeout covers the whole request.
-        j_2.d(k_2);
+        timer.d(timeoutRunnable);
         return super.a(context);
     }
 
@@ -86,9 +86,9 @@ public final class i extends com.my.target.b {
         cn result;
         // With preloaded sections no request is made; the given sections are processed directly.
         // Otherwise the base class performs the request.
-        if (i_2 != null) {
+        if (preloadedSections != null) {
             db adConfigStore = db.cE();
-            result = a((cp) a(i_2, null, b_3.b(), adConfigStore, context), context);
+            result = a((cp) a(preloadedSections, null, b_3.b(), adConfigStore, context), context);
         } else {
             result = super.b(context);
         }

@@ -107,7 +107,7 @@ public class GDPREventManager implements EventManager {
                         .withAppName(MRGSApplication.instance().getApplicationBundleName())
                         .withAppVersion(MRGSApplication.instance().getApplicationVersion())
                         .withAgreementVersion(versionHandler.getAgreementVersion())
-                        .withCounty(country)
+                        .withCountry(country)
                         .withDialog(isDialog ? 1 : 0)
                         .withHash(MRGSIDCache.getGDPRHash().orElse(MRGS.generateUniqueId()))
                         .withLanguage(Locale.getDefault().getLanguage())

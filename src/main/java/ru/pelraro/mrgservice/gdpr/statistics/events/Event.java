@@ -175,8 +175,8 @@ public class Event {
         }
 
         @NonNull
-        public Builder withCounty(@NonNull String county) {
-            event.getParams.addObject(GET_PARAM_COUNTRY, county);
+        public Builder withCountry(@NonNull String country) {
+            event.getParams.addObject(GET_PARAM_COUNTRY, country);
             return this;
         }
 

@@ -37,7 +37,7 @@ public class AuthRequest extends MRGSRequest implements MRGSTransferManager.MRGS
 	private static final String KEY_IDFA = "idfa";
 	private static final String KEY_LANGUAGE = "lang";
 	private static final String KEY_LOCALE = "locale";
-	private static final String KYE_THEME = "theme";
+	private static final String KEY_THEME = "theme";
 
 	private static final String J_RESPONSE = "response";
 	private static final String J_CODE = "code";
@@ -101,7 +101,7 @@ public class AuthRequest extends MRGSRequest implements MRGSTransferManager.MRGS
 
 	public void setTheme(@NonNull String theme) {
 		if (MRGSStringUtils.isNotEmpty(theme)) {
-			mPost.addObject(KYE_THEME, theme);
+			mPost.addObject(KEY_THEME, theme);
 		}
 	}
 

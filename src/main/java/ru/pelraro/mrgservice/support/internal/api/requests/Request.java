@@ -74,10 +74,10 @@ public abstract class Request<T> {
                     String formed = MRGS.formatForHTTP(getParams, null);
                     MRGSRestClient restClient = new MRGSRestClient(url + "?" + formed);
                     if (!postParams.isEmpty()) {
-                        for (Map.Entry<Object, Object> objectObjectEntry : postParams.entrySet()) {
+                        for (Map.Entry<Object, Object> entry : postParams.entrySet()) {
                             // Every POST key and value must be a String, otherwise the cast throws
                             // and the request fails through onFailure.
-                            restClient.AddParam((String) objectObjectEntry.getKey(), (String) objectObjectEntry.getValue());
+                            restClient.AddParam((String) entry.getKey(), (String) entry.getValue());
                         }
                     }
 

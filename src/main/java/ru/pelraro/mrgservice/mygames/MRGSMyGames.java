@@ -9,6 +9,7 @@ import java.util.List;
 
 import ru.pelraro.mrgservice.AuthInfoStorage;
 import ru.pelraro.mrgservice.MRGS;
+import ru.pelraro.mrgservice.MRGSAuthenticationModule;
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.MRGSLog;
 import ru.pelraro.mrgservice.MRGSSocial;
@@ -97,9 +98,9 @@ public class MRGSMyGames implements MRGSAuthentication {
         // A stored user without a token still reports "not logged in"; a token without a user
         // reports missing data.
         if (!isLoggedIn()) {
-            callback.onError(new MRGSError(52, "User not logged in"));
+            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User not logged in"));
         } else if (!userOptional.isPresent()) {
-            callback.onError(new MRGSError(52, "User logged but data is null"));
+            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User logged but data is null"));
         } else {
             callback.onSuccess(userOptional.get());
         }
@@ -117,7 +118,7 @@ public class MRGSMyGames implements MRGSAuthentication {
 
     @Override
     public void getUserAvatar(MRGSUser user, MRGSAvatarCallback avatarCallback, int height, int width) {
-        avatarCallback.onError(new MRGSError(56, "Avatar not supported for MyGames login"));
+        avatarCallback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_DEVELOPER, "Avatar not supported for MyGames login"));
     }
 
     @Override
@@ -131,7 +132,7 @@ public class MRGSMyGames implements MRGSAuthentication {
         Activity activity = MRGService.instance().getCurrentActivity();
 
         if (activity == null) {
-            loginCallback.onError(new MRGSError(56, "No activity attached"));
+            loginCallback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_DEVELOPER, "No activity attached"));
         } else {
             if (chromePackage.isPresent()) {
                 MyGamesLoginController.loginInChromeTabs(
@@ -193,8 +194,8 @@ public class MRGSMyGames implements MRGSAuthentication {
             public void onError(MRGSError error) {
                 MRGSLog.vp("MRGSMyGames refresh token error: " + error.toString());
 
-                // Error 57 keeps the stored session; any other error logs the user out
-                if (error.getErrorCode() != 57) {
+                // A lost connection keeps the stored session; any other error logs the user out
+                if (error.getErrorCode() != MRGSAuthenticationModule.ERROR_NO_CONNECTION) {
                     resetToken();
                     resetUser();
                     notifyAboutLogout();

@@ -258,18 +258,18 @@ public class MyGamesLoginController implements WebViewController {
     }
 
     /**
-     * Back press and close both reach the receiver as error 51.
+     * Back press and close both reach the receiver as ERROR_USER_CANCELED.
      */
     @SuppressWarnings("unused")
     @Override
     public void dismiss() {
-        MRGSError error = new MRGSError(51, "User canceled login");
+        MRGSError error = new MRGSError(MRGSAuthenticationModule.ERROR_USER_CANCELED, "User canceled login");
         sendLoginResultToReceiver(error);
     }
 
     /* package */ void dismissWithError(String errorDescription) {
-        // Code 55 covers failures inside the flow, as opposed to 51 for a user cancel.
-        MRGSError error = new MRGSError(55, errorDescription);
+        // ERROR_API covers failures inside the flow, as opposed to ERROR_USER_CANCELED for a user cancel.
+        MRGSError error = new MRGSError(MRGSAuthenticationModule.ERROR_API, errorDescription);
         sendLoginResultToReceiver(error);
     }
 
@@ -298,7 +298,7 @@ public class MyGamesLoginController implements WebViewController {
                 MRGSAuthInfo response = tryParseResult(url);
                 sendLoginResultToReceiver(response);
             } catch (ParseException e) {
-                sendLoginResultToReceiver(new MRGSError(55, e.getMessage()));
+                sendLoginResultToReceiver(new MRGSError(MRGSAuthenticationModule.ERROR_API, e.getMessage()));
             }
             close();
             return true;
@@ -336,7 +336,7 @@ public class MyGamesLoginController implements WebViewController {
                     if (error != null) {
                         callback.onError(error);
                     } else {
-                        callback.onError(new MRGSError(51,
+                        callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_USER_CANCELED,
                                 "User canceled login"));
                     }
                 }

@@ -35,13 +35,13 @@ public class MyGamesLoginController implements WebViewController {
     private static final String BASE_URL = "https://account.my.games/oauth2";
     private static final String BASE_REDIRECT = "https://%spub/mygamesauth.php?mrgs_id=%s";
     private static final String BASE_LOGIN_SUCCESS_REDIRECT = "%s://%spub/mygamesloginsuccess.php";
-    private static final String MY_GMS_HOST = "mygms-";
+    private static final String MY_GMS_SCHEME_PREFIX = "mygms-";
 
     private static final String CLIENT_SOURCE_KEY = "CLIENT_SOURCE";
     private static final String CHROME_TABS_SOURCE = "CHROME_CUSTOM_TAB";
     private static final String WEB_VIEW_SOURCE = "WEB_VIEW";
 
-    private static final String HTTPS_HOST = "https";
+    private static final String HTTPS_SCHEME = "https";
 
     private static final int LOGIN_RESULT = 1233123;
 
@@ -86,10 +86,10 @@ public class MyGamesLoginController implements WebViewController {
         // The success prefix must match the URL the page is sent to; a WebView stays on https,
         // while a custom tab comes back through a "mygms-" + package name scheme.
         if (WEB_VIEW_SOURCE.equals(source)) {
-            this.loginSuccessRedirect = String.format(BASE_LOGIN_SUCCESS_REDIRECT, HTTPS_HOST, MRGService.getMRGSHost().getHost());
+            this.loginSuccessRedirect = String.format(BASE_LOGIN_SUCCESS_REDIRECT, HTTPS_SCHEME, MRGService.getMRGSHost().getHost());
         } else {
             // Custom tabs return through the app's own scheme
-            this.loginSuccessRedirect = String.format(BASE_LOGIN_SUCCESS_REDIRECT, MY_GMS_HOST + MRGService.getAppContext().getPackageName(), MRGService.getMRGSHost().getHost());
+            this.loginSuccessRedirect = String.format(BASE_LOGIN_SUCCESS_REDIRECT, MY_GMS_SCHEME_PREFIX + MRGService.getAppContext().getPackageName(), MRGService.getMRGSHost().getHost());
         }
     }
 

@@ -310,8 +310,8 @@ public class SupportFragmentV1 extends BaseFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        webView = (WebView) view.findViewById(R.id.web_view);
-        loaderView = (ProgressBar) view.findViewById(R.id.loader_view);
+        webView = view.findViewById(R.id.web_view);
+        loaderView = view.findViewById(R.id.loader_view);
 
         setUpWebView();
         setProgress(true);

@@ -91,12 +91,12 @@ public class SupportFragmentV1 extends BaseFragment {
             DisplayMetrics displayMetrics = new DisplayMetrics();
             wm.getDefaultDisplay().getMetrics(displayMetrics);
 
-            final int screenHeight = displayMetrics.heightPixels - visibleBounds.height() - statusBarHeight - navigationBarHeight;
+            final int keyboardHeight = displayMetrics.heightPixels - visibleBounds.height() - statusBarHeight - navigationBarHeight;
 
-            if (screenHeight <= 0) {
+            if (keyboardHeight <= 0) {
                 onHideKeyboard();
             } else {
-                onShowKeyboard(screenHeight);
+                onShowKeyboard(keyboardHeight);
             }
         }
     };

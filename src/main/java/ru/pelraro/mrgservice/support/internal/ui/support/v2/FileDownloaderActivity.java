@@ -141,12 +141,12 @@ public class FileDownloaderActivity extends Activity {
             return;
         }
 
-        AlertDialog.Builder alertDialog;
+        AlertDialog.Builder dialogBuilder;
         // A theme of 0 means none was configured, so the platform default dialog theme is used.
         if (params.getRequestRationalDialogTheme() == 0) {
-            alertDialog = new AlertDialog.Builder(this);
+            dialogBuilder = new AlertDialog.Builder(this);
         } else {
-            alertDialog = new AlertDialog.Builder(this, params.getRequestRationalDialogTheme());
+            dialogBuilder = new AlertDialog.Builder(this, params.getRequestRationalDialogTheme());
         }
 
         // Each text falls back to the bundled string resource when the params leave it empty.
@@ -169,7 +169,7 @@ public class FileDownloaderActivity extends Activity {
 
         // Cancel, back and the negative button all end the activity, so the user is never left on
         // an empty screen.
-        alertDialog.setTitle(title)
+        dialogBuilder.setTitle(title)
                 .setMessage(message)
                 .setCancelable(true)
                 .setPositiveButton(okButton, new DialogInterface.OnClickListener() {
@@ -191,10 +191,10 @@ public class FileDownloaderActivity extends Activity {
                     }
                 });
 
-        AlertDialog d = alertDialog.create();
+        AlertDialog dialog = dialogBuilder.create();
         // Only touches outside are blocked; the back key still cancels and finishes.
-        d.setCanceledOnTouchOutside(false);
-        d.show();
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.show();
     }
 
     /**
@@ -211,11 +211,11 @@ public class FileDownloaderActivity extends Activity {
             return;
         }
 
-        AlertDialog.Builder alertDialog;
+        AlertDialog.Builder dialogBuilder;
         if (params.getRequestSettingsDialogTheme() == 0) {
-            alertDialog = new AlertDialog.Builder(this);
+            dialogBuilder = new AlertDialog.Builder(this);
         } else {
-            alertDialog = new AlertDialog.Builder(this, params.getRequestSettingsDialogTheme());
+            dialogBuilder = new AlertDialog.Builder(this, params.getRequestSettingsDialogTheme());
         }
 
         String title = params.getWritePermissionSettingsTitle();
@@ -235,7 +235,7 @@ public class FileDownloaderActivity extends Activity {
             cancelButton = getString(R.string.mrgs_support_cancel);
         }
 
-        alertDialog.setTitle(title)
+        dialogBuilder.setTitle(title)
                 .setMessage(message)
                 .setCancelable(true)
                 .setPositiveButton(okButton, new DialogInterface.OnClickListener() {
@@ -260,9 +260,9 @@ public class FileDownloaderActivity extends Activity {
                     }
                 });
 
-        AlertDialog d = alertDialog.create();
-        d.setCanceledOnTouchOutside(false);
-        d.show();
+        AlertDialog dialog = dialogBuilder.create();
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.show();
     }
 
     @Override

@@ -80,8 +80,8 @@ public class SupportPresenterV2 implements SupportContractV2.Presenter, Callback
         // that callback fires. A detach before then cannot cancel the request it starts.
         MRGSDevice.instance().getOpenUDID(new MRGSDevice.CallbackOpenUDID() {
             @Override
-            public void result(String s) {
-                disposable = repository.auth(projectId, userId,  s, widgetTheme, locale, SupportPresenterV2.this);
+            public void result(String deviceId) {
+                disposable = repository.auth(projectId, userId,  deviceId, widgetTheme, locale, SupportPresenterV2.this);
             }
         });
     }

@@ -350,8 +350,7 @@ public class MyComSupportParams implements Parcelable {
         extraParam = in.readString();
         // fullscreen is stored as a single byte, 1 for true and 0 for false. Any other value reads
         // as false.
-        int i = in.readByte();
-        fullscreen = i == 1;
+        fullscreen = in.readByte() == 1;
         // localizationLanguage is the last field on both sides. New fields must be added to the
         // end of both methods together.
         localizationLanguage = in.readString();

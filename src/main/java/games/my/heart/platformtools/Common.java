@@ -131,8 +131,8 @@ public final class Common
 			else
 			{
 				Display display = mActivity.getWindowManager().getDefaultDisplay();
-				Method mGetRawW = Display.class.getMethod("getRawWidth");
-				return (Integer)mGetRawW.invoke(display);
+				Method getRawWidth = Display.class.getMethod("getRawWidth");
+				return (Integer)getRawWidth.invoke(display);
 			}
 		}
 		catch (Exception e)
@@ -156,8 +156,8 @@ public final class Common
 			else
 			{
 				Display display = mActivity.getWindowManager().getDefaultDisplay();
-				Method mGetRawH = Display.class.getMethod("getRawHeight");
-				return (Integer)mGetRawH.invoke(display);
+				Method getRawHeight = Display.class.getMethod("getRawHeight");
+				return (Integer)getRawHeight.invoke(display);
 			}
 		}
 		catch (Exception e)
